@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (org.bukkit): only what PrivaLio calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+
+    public PlayerInteractEvent(Player player) { super(player); }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit): only what PrivaLio calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) { super(player); }
+}

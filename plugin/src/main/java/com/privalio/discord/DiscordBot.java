@@ -15,7 +15,9 @@ import com.privalio.libs.jda.api.entities.Guild;
 import com.privalio.libs.jda.api.interactions.commands.OptionType;
 import com.privalio.libs.jda.api.interactions.commands.build.Commands;
 import com.privalio.libs.jda.api.requests.GatewayIntent;
+import com.privalio.libs.jda.api.requests.RestConfig;
 import com.privalio.libs.jda.api.utils.MemberCachePolicy;
+import com.privalio.libs.jda.api.utils.SessionControllerAdapter;
 import com.privalio.libs.jda.api.utils.cache.CacheFlag;
 import com.privalio.utils.PAPIUtil;
 
@@ -58,6 +60,19 @@ public class DiscordBot {
             JDABuilder builder = JDABuilder.createDefault(token, intents)
                     .disableCache(CacheFlag.SCHEDULED_EVENTS, CacheFlag.VOICE_STATE)
                     .setMemberCachePolicy(MemberCachePolicy.ALL);
+
+            // Another Discord API and gateway than Discord's own, when set
+            String apiUrl = plugin.getConfig().getString("discord.api-url", "");
+            String gatewayUrl = plugin.getConfig().getString("discord.gateway-url", "");
+            if (apiUrl != null && !apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
 
             String status = configManager.getDiscordStatus();
             String activityType = configManager.getDiscordActivityType();
@@ -113,7 +128,11 @@ public class DiscordBot {
             jda.updateCommands().addCommands(
                     Commands.slash("link-setup", "Start the Discord account linking flow"),
                     Commands.slash("profile", "View a user's Minecraft profile")
-                            .addOption(OptionType.USER, "user", "The Discord user", false)
+                            .addOption(OptionType.USER, "user", "The Discord user", false),
+                    Commands.slash("link", "Link your Minecraft account with a code")
+                            .addOption(OptionType.STRING, "code", "The code from /link in game", true),
+                    Commands.slash("cmd", "Run a server console command")
+                            .addOption(OptionType.STRING, "command", "The command to run", true)
             ).queue();
             plugin.getLogger().info("Slash commands registered successfully and guild commands cleared");
         } catch (Exception e) {

@@ -156,7 +156,7 @@ public class DiscordLinkListener extends ListenerAdapter {
 
     @Override
     public void onGuildMemberUpdateBoostTime(GuildMemberUpdateBoostTimeEvent event) {
-        if (!configManager.getDiscordSettingBoolean("rewards", "boost-rewards.enabled")) return;
+        if (!configManager.getFeatureSettingBoolean("rewards", "boost-rewards.enabled")) return;
         if (event.getUser().isBot()) return;
         
         // Chequear si el miembro empezó a boostear

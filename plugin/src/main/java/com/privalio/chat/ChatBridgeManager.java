@@ -57,7 +57,7 @@ public class ChatBridgeManager {
             return;
         }
 
-        String webhookName = configManager.getDiscordSetting("chat-bridge", "webhook-name");
+        String webhookName = configManager.getDiscordSetting("chat-bridge", "webhook-name").replace("{player}", playerName);
         String webhookAvatar = configManager.getDiscordSetting("chat-bridge", "webhook-avatar").replace("{player}", playerName);
         String format = configManager.getDiscordSetting("chat-bridge", "format");
         // The webhook text is formatted here. The fallback gets the raw message and formats it
@@ -68,7 +68,7 @@ public class ChatBridgeManager {
         // caught below and the same message is resent once through the bot.
         CompletableFuture.runAsync(() -> {
             try {
-                sendWebhookMessage(webhookUrl, playerName, webhookAvatar, formattedMessage);
+                sendWebhookMessage(webhookUrl, webhookName, webhookAvatar, formattedMessage);
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to send message via webhook: " + e.getMessage());
                 sendFallbackMessage(playerName, uuid, message);

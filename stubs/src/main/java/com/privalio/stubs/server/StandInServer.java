@@ -388,9 +388,13 @@ public class StandInServer implements Server {
         return getOnlinePlayers().size();
     }
 
-    /** Runs the command named by the line's first word; an unknown one answers the sender. */
+    /** Runs the command named by the line's first word (and the server's own say); an unknown one answers the sender. */
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (commandLine.startsWith("say ")) {
+            broadcastMessage("[" + sender.getName() + "] " + commandLine.substring(4));
+            return true;
+        }
         try {
             if (commandMap.dispatch(sender, commandLine)) return true;
         } catch (RuntimeException e) {

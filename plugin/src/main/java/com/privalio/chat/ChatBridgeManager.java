@@ -152,9 +152,9 @@ public class ChatBridgeManager {
      */
     private void sendFallbackMessage(String playerName, UUID uuid, String message) {
         String channelId = configManager.getDiscordSetting("chat-bridge", "chat-channel-id");
-        // An unset channel id, or one the bot cannot resolve, drops the message without any log
-        // entry.
-        if (channelId == null) {
+        // An unset channel id, no bot (no token), or a channel the bot cannot resolve, drops the
+        // message without any log entry.
+        if (channelId == null || plugin.getDiscordBot().getJda() == null) {
             return;
         }
 

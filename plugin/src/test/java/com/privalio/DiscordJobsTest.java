@@ -55,13 +55,8 @@ class DiscordJobsTest {
         env.plugin.getConfig().set(path, value);
     }
 
-    /** Runs a command as the player and returns the next message the player gets. */
-    private String as(String name, String command) {
-        return env.server("as " + name + " " + command, "[to " + name + "]");
-    }
-
     private void reply(String name, String command, String key) {
-        String line = as(name, command);
+        String line = env.as(name, command, "");
         assertTrue(line.contains(env.msg(key)), line);
     }
 
@@ -81,16 +76,6 @@ class DiscordJobsTest {
     /** Clicks the button on the message that the line shows; returns the bot's answer. */
     private String click(String user, String line, String button) {
         return env.discord("click " + user + " " + id(line, "msg") + " " + button, "interaction-");
-    }
-
-    private String code(String name) {
-        return as(name, "link").split("§b")[1].split("§7")[0];
-    }
-
-    /** Joins the player from the address and links it to the Discord user with /link code. */
-    private void link(String name, String address, String user) {
-        env.server("join " + name + " " + address, "joined the game");
-        slash(user, LINK, "link code=" + code(name), "now linked to " + name + ".");
     }
 
     /** Runs /two-factor, checks the player's reply and returns the DM that has the button. */
@@ -118,7 +103,7 @@ class DiscordJobsTest {
     void twoFactorCommand() {
         env.server("join Tess 10.1.0.1", "joined the game");
         reply("Tess", "two-factor", "account-linking.unlink-not-linked");
-        slash(BOB, LINK, "link code=" + code("Tess"), "now linked to Tess.");
+        slash(BOB, LINK, "link code=" + env.code("Tess"), "now linked to Tess.");
         String dm = twoFactor("Tess", "account-linking.2fa-enable-request", "enable_2fa_yes");
         assertTrue(dm.contains("dm=" + BOB + " ") && dm.contains("embed[title=\"Two-factor login\" description=\"Turn on "
                 + "two-factor login for your Minecraft account?\"] buttons[enable_2fa_yes \"Yes\", enable_2fa_no \"No\"]"), dm);
@@ -145,7 +130,7 @@ class DiscordJobsTest {
         assertTrue(post.contains("embed[title=\"Suggestion from Sam\" description=\"more cats\" footer=\"React to vote\"]"), post);
         await(env.discord::output, from, "msg=" + id(post, "msg") + " emoji=✅");
         await(env.discord::output, from, "msg=" + id(post, "msg") + " emoji=❌");
-        String wait = as("Sam", "suggest again");
+        String wait = env.as("Sam", "suggest again", "");
         assertTrue(wait.contains(env.msg("suggestions.cooldown")) && wait.matches(".* (60|59) seconds.*"), wait);
         set("features.suggestions.enabled", false);
         reply("Sam", "suggest again", "suggestions.disabled");
@@ -167,7 +152,7 @@ class DiscordJobsTest {
     /** J10: a new address asks on Discord and freezes the player; approve, same address, deny, timeout, quit. */
     @Test
     void twoFactorLogin() {
-        link("Tom", "10.2.0.1", BOB);
+        env.link("Tom", "10.2.0.1", BOB);
         click(BOB, twoFactor("Tom", "account-linking.2fa-enable-request", "enable_2fa_yes"), "enable_2fa_yes");
         env.server("quit Tom", "left the game");
         String ask = login("Tom", "10.2.0.2");
@@ -247,7 +232,7 @@ class DiscordJobsTest {
     void roleSync() {
         env.server("group Rita vip", "groups");
         int from = env.discord.output().size();
-        link("Rita", "10.4.0.1", CAROL);
+        env.link("Rita", "10.4.0.1", CAROL);
         String role = " user=" + CAROL + " carol role=" + VIP + " VIP";
         await(env.discord::output, from, "bot role-added" + role);
         from = env.discord.output().size();
@@ -306,7 +291,7 @@ class DiscordJobsTest {
     @Test
     void linkFromDiscord() {
         env.server("join Lia 10.5.0.1", "joined the game");
-        String code = code("Lia");
+        String code = env.code("Lia");
         int from = env.discord.output().size();
         slash(ALICE, GENERAL, "link-setup", "was posted");
         String button = id(await(env.discord::output, from, "buttons[link_modal"), "msg");
@@ -320,9 +305,9 @@ class DiscordJobsTest {
         String invalid = "That code is invalid or has expired.";
         slash(CAROL, LINK, "link code=" + code, invalid);
         env.server("join Lou 10.5.0.2", "joined the game");
-        slash(BOB, LINK, "link code=" + code("Lou"), "description=\"Your Discord account is already linked");
+        slash(BOB, LINK, "link code=" + env.code("Lou"), "description=\"Your Discord account is already linked");
         set("features.account-linking.discord.code-expiry-minutes", 0);
-        slash(CAROL, LINK, "link code=" + code("Lou"), invalid);
+        slash(CAROL, LINK, "link code=" + env.code("Lou"), invalid);
         long later = System.currentTimeMillis() + 60_000;
         env.plugin.getDatabaseManager().createLinkCode(UUID.randomUUID(), "GHOST1", later, "").join();
         slash(CAROL, LINK, "link code=GHOST1", "description=\"Something went wrong. Please try again.\"");
@@ -333,7 +318,7 @@ class DiscordJobsTest {
     /** J22: /profile shows the linked player of the caller or of the given user; not linked, disabled. */
     @Test
     void profile() {
-        link("Pia", "10.6.0.1", BOB);
+        env.link("Pia", "10.6.0.1", BOB);
         String fields = "field \"Name\"=\"Pia\" field \"UUID\"=\""
                 + UUID.nameUUIDFromBytes("OfflinePlayer:Pia".getBytes(StandardCharsets.UTF_8)) + "\" field \"Discord\"=\"bob\"";
         for (String command : List.of(BOB + " " + GENERAL + " profile", ALICE + " " + GENERAL + " profile user=" + BOB)) {
@@ -386,7 +371,7 @@ class DiscordJobsTest {
     /** J26: DM buttons: no cancels, yes stores and tells the player, disable yes turns it off, not linked. */
     @Test
     void twoFactorButtons() {
-        link("Una", "10.3.0.1", CAROL);
+        env.link("Una", "10.3.0.1", CAROL);
         String dm = twoFactor("Una", "account-linking.2fa-enable-request", "enable_2fa_no");
         assertTrue(click(CAROL, dm, "enable_2fa_no").contains("description=\"Two-factor login was not turned on.\""));
         int s = env.server.output().size();

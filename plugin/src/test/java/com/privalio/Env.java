@@ -1,5 +1,6 @@
 package com.privalio;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.privalio.stubs.discord.DiscordStandIn;
@@ -91,6 +92,28 @@ final class Env implements AutoCloseable {
         int from = discord.output().size();
         discord.command(line);
         return expected == null ? null : await(discord::output, from, expected);
+    }
+
+    /** The player runs the command line; returns the first message from then on that the player gets containing expected. */
+    String as(String name, String command, String expected) {
+        return server("as " + name + " " + command, "[to " + name + "] " + expected);
+    }
+
+    /** The online player's /link code, checked to be code-length letters and digits. */
+    String code(String name) {
+        String reply = "[to " + name + "] " + msg("account-linking.link-generated");
+        String code = server("as " + name + " link", reply).substring(reply.length()).split("§")[0];
+        assertTrue(code.matches("[A-Z0-9]{6}"), code);
+        return code;
+    }
+
+    /** Joins the player from the address unless online, links it to the Discord user with its /link code and Discord's /link, up to the logged link event. */
+    void link(String name, String address, String user) {
+        server("join " + name + " " + address, null);
+        String code = code(name);
+        int from = server.output().size();
+        discord("slash " + user + " " + LINK + " link code=" + code, "now linked to " + name + ".");
+        await(server::output, from, "Link event called: " + name + " -> ");
     }
 
     /** Waits up to 15 s for a line at or after index from that contains text. */

@@ -31,7 +31,7 @@ class LifecycleTest {
             assertFalse(config.contains("features.old"));
             assertTrue(config.getBoolean("features.profile.enabled"));
             env.server("join Dan", null);
-            env.server("as Dan link", "[to Dan] " + env.msg("account-linking.link-generated"));
+            env.as("Dan", "link", env.msg("account-linking.link-generated"));
             env.server("chat Dan hello", "[broadcast] <Dan> hello");
             env.server.stop();
             await(env.server::output, 0, "PrivaLio - Shutdown completed.");

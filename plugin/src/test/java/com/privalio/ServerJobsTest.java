@@ -64,32 +64,10 @@ class ServerJobsTest implements Listener {
         events.add("unlink " + e.getPlayerName() + " " + e.getDiscordId() + " " + e.getDiscordTag() + " " + Thread.currentThread().getName());
     }
 
-    /** The player's (joined) /link code, checked to be code-length letters and digits. */
-    private String code(String name) {
-        env.server("join " + name, null);
-        String reply = "[to " + name + "] " + env.msg("account-linking.link-generated");
-        String code = env.server("as " + name + " link", reply).substring(reply.length()).split("§")[0];
-        assertTrue(code.matches("[A-Z0-9]{6}"), code);
-        return code;
-    }
-
-    /** Links the player to the Discord user with /link and Discord's /link, up to the logged link event. */
-    private void link(String name, String user) {
-        String code = code(name);
-        int from = env.server.output().size();
-        env.discord("slash " + user + " " + LINK + " link code=" + code, "Account linked");
-        await(env.server::output, from, "Link event called: " + name + " -> ");
-    }
-
     private void unlink(String name) {
         int from = env.server.output().size();
         env.server("as " + name + " unlink", "[to " + name + "] " + env.msg("account-linking.unlink-success"));
         await(env.server::output, from, "Unlink event called: " + name + " -> ");
-    }
-
-    /** The player runs the command and gets the message. */
-    private void says(String name, String command, String message) {
-        env.server("as " + name + " " + command, "[to " + name + "] " + message);
     }
 
     private static void edit(File file, String path, Object value) throws Exception {
@@ -104,9 +82,9 @@ class ServerJobsTest implements Listener {
         env.server("join Ada", null);
         try {
             env.plugin.getConfig().set("settings.language", "de");
-            says("Ada", "unlink", "§8[§9PrivaLio§8] §7§cDein Konto ist nicht verknüpft.");
+            env.as("Ada", "unlink", "§8[§9PrivaLio§8] §7§cDein Konto ist nicht verknüpft.");
             env.plugin.getConfig().set("settings.language", "xx");
-            says("Ada", "unlink", "§8[§9PrivaLio§8] §7§cYour account is not linked.");
+            env.as("Ada", "unlink", "§8[§9PrivaLio§8] §7§cYour account is not linked.");
         } finally {
             env.plugin.getConfig().set("settings.language", "en");
         }
@@ -118,14 +96,14 @@ class ServerJobsTest implements Listener {
         env.server("op Oli", null);
         env.server("join Oli", null);
         env.server("join Pat", null);
-        says("Pat", "privalio reload", env.msg("general.no-permission"));
+        env.as("Pat", "privalio reload", env.msg("general.no-permission"));
         File config = new File(env.data, "config.yml");
         edit(config, "settings.language", "tr");
         edit(config, "discord.status", "Reloaded");
         edit(new File(env.data, "lang/tr.yml"), "general.reload-success", "&aYeniden!");
         int from = env.discord.output().size();
         try {
-            says("Oli", "privalio reload", "§8[§9PrivaLio§8] §7§aYeniden!");
+            env.as("Oli", "privalio reload", "§8[§9PrivaLio§8] §7§aYeniden!");
             await(env.discord::output, from, "activity=PLAYING \"Reloaded\"");
         } finally {
             edit(config, "settings.language", "en");
@@ -137,18 +115,18 @@ class ServerJobsTest implements Listener {
     @Test
     void commandNames() {
         env.server("join Quin", null);
-        says("Quin", "connect", env.msg("account-linking.link-generated"));
-        says("Quin", "tfa", env.msg("account-linking.unlink-not-linked"));
-        says("Quin", "two-factor", "Unknown command: two-factor");
-        says("Quin", "privalio:link", "Unknown command: privalio:link");
+        env.as("Quin", "connect", env.msg("account-linking.link-generated"));
+        env.as("Quin", "tfa", env.msg("account-linking.unlink-not-linked"));
+        env.as("Quin", "two-factor", "Unknown command: two-factor");
+        env.as("Quin", "privalio:link", "Unknown command: privalio:link");
     }
 
     /** J5: /link gives a code that links on Discord; then link-already-linked; console: player-only; anti-alt; expiry. */
     @Test
     void linkCommand() {
         env.server("join Finn 10.0.0.7", null);
-        link("Finn", CAROL);
-        says("Finn", "link", env.msg("account-linking.link-already-linked"));
+        env.link("Finn", "127.0.0.1", CAROL);
+        env.as("Finn", "link", env.msg("account-linking.link-already-linked"));
         env.server("link", env.msg("general.player-only"));
         env.plugin.getConfig().set(ANTI_ALT, true);
         try {
@@ -157,7 +135,7 @@ class ServerJobsTest implements Listener {
             int from = env.server.output().size();
             env.server("as Gus link", "[to Gus] " + env.msg("account-linking.anti-alt-banned"));
             env.plugin.getConfig().set(EXPIRY, 0);
-            env.discord("slash " + BOB + " " + LINK + " link code=" + code("Hal"), "invalid or has expired");
+            env.discord("slash " + BOB + " " + LINK + " link code=" + env.code("Hal"), "invalid or has expired");
             assertEquals(List.of(), after(env.server::output, from, "[to Hal] " + env.msg("account-linking.anti-alt-banned"), 300));
         } finally {
             env.plugin.getConfig().set(ANTI_ALT, false);
@@ -169,9 +147,9 @@ class ServerJobsTest implements Listener {
     /** J6: /unlink removes the link, answers unlink-success and fires the unlink event; then unlink-not-linked. */
     @Test
     void unlinkCommand() {
-        link("Eve", CAROL);
+        env.link("Eve", "127.0.0.1", CAROL);
         unlink("Eve");
-        says("Eve", "unlink", env.msg("account-linking.unlink-not-linked"));
+        env.as("Eve", "unlink", env.msg("account-linking.unlink-not-linked"));
     }
 
     /** J6: /unlink <player> drops the player's pending 2FA; not linked or unknown: unlink-player-not-linked; no permission. */
@@ -179,7 +157,7 @@ class ServerJobsTest implements Listener {
     void unlinkOthers() {
         env.server("op Ivy", null);
         env.server("join Ivy", null);
-        link("Hana", BOB);
+        env.link("Hana", "127.0.0.1", BOB);
         int from = env.discord.output().size(), at = env.server.output().size();
         env.server("as Hana tfa", "[to Hana] " + env.msg("account-linking.2fa-enable-request"));
         env.discord("click " + BOB + " " + id(await(env.discord::output, from, "enable_2fa_yes"), "msg") + " enable_2fa_yes", null);
@@ -190,12 +168,12 @@ class ServerJobsTest implements Listener {
         await(env.discord::output, from, "login_2fa_approve");
         assertEquals("[act Hana move] cancelled", env.server("act Hana move", "[act Hana move]"));
         at = env.server.output().size();
-        says("Ivy", "unlink Hana", env.msg("account-linking.unlink-admin-success") + "Hana§a.");
+        env.as("Ivy", "unlink Hana", env.msg("account-linking.unlink-admin-success") + "Hana§a.");
         await(env.server::output, at, "Unlink event called: Hana -> bob");
         assertEquals("[act Hana move] allowed", env.server("act Hana move", "[act Hana move]"));
-        says("Ivy", "unlink Hana", env.msg("account-linking.unlink-player-not-linked"));
-        says("Ivy", "unlink Nobody", env.msg("account-linking.unlink-player-not-linked"));
-        says("Hana", "unlink Ivy", env.msg("general.no-permission"));
+        env.as("Ivy", "unlink Hana", env.msg("account-linking.unlink-player-not-linked"));
+        env.as("Ivy", "unlink Nobody", env.msg("account-linking.unlink-player-not-linked"));
+        env.as("Hana", "unlink Ivy", env.msg("general.no-permission"));
     }
 
     /** The three placeholders of the player, asked until they read expected (the cache fills asynchronously on join). */
@@ -215,7 +193,7 @@ class ServerJobsTest implements Listener {
     void placeholders() {
         env.server("join Jon", null);
         papi("Jon", "no Not linked Not linked");
-        link("Jon", BOB);
+        env.link("Jon", "127.0.0.1", BOB);
         papi("Jon", "yes bob " + BOB);
         env.server("quit Jon", null);
         env.server("join Jon", null);
@@ -227,7 +205,7 @@ class ServerJobsTest implements Listener {
     /** J12: link and unlink call PrivaLioLinkEvent / PrivaLioUnlinkEvent on the main thread for other plugins; logged. */
     @Test
     void developerApi() {
-        link("Kim", ALICE);
+        env.link("Kim", "127.0.0.1", ALICE);
         unlink("Kim");
         assertEquals(List.of("link Kim " + ALICE + " alice Server thread", "unlink Kim " + ALICE + " alice Server thread"),
                 events.stream().filter(e -> e.contains(" Kim ")).toList());
@@ -248,7 +226,7 @@ class ServerJobsTest implements Listener {
     @Test
     void rewards() {
         int from = env.server.output().size();
-        link("Lou", CAROL);
+        env.link("Lou", "127.0.0.1", CAROL);
         await(env.server::output, from, "[broadcast] [CONSOLE] linked Lou");
         await(env.server::output, from, "[to Lou] " + env.msg("rewards.link-reward"));
         from = env.server.output().size();
@@ -257,11 +235,11 @@ class ServerJobsTest implements Listener {
         await(env.server::output, from, "[to Lou] " + env.msg("rewards.boost-reward"));
         unlink("Lou");
         from = env.server.output().size();
-        link("Mia", CAROL);
+        env.link("Mia", "127.0.0.1", CAROL);
         await(env.server::output, from, "[broadcast] [CONSOLE] boosted Mia");
         unlink("Mia");
         from = env.server.output().size();
-        link("Lou", BOB);
+        env.link("Lou", "127.0.0.1", BOB);
         await(env.server::output, from, "[to Lou] " + env.msg("rewards.max-claims-reached"));
         assertEquals(List.of(), after(env.server::output, from, "linked Lou", 500));
         unlink("Lou");

@@ -134,6 +134,7 @@ class ServerJobsTest implements Listener {
             env.server("join Hal 10.0.0.8", null);
             int from = env.server.output().size();
             env.server("as Gus link", "[to Gus] " + env.msg("account-linking.anti-alt-banned"));
+            assertEquals(List.of(), after(env.server::output, from, "[to Gus] " + env.msg("account-linking.link-generated"), 300));
             env.plugin.getConfig().set(EXPIRY, 0);
             env.discord("slash " + BOB + " " + LINK + " link code=" + env.code("Hal"), "invalid or has expired");
             assertEquals(List.of(), after(env.server::output, from, "[to Hal] " + env.msg("account-linking.anti-alt-banned"), 300));

@@ -43,21 +43,19 @@ public class AccountLinkManager {
                 long expiryTime = System.currentTimeMillis() + (expiryMinutes * 60 * 1000L);
 
                 if (configManager.getDiscordSettingBoolean("account-linking", "strict-security.anti-alt.enabled")) {
-                    databaseManager.isIpBanned(ipAddress).thenAcceptAsync(isBanned -> {
-                        if (isBanned) {
-                            var player = plugin.getServer().getPlayer(uuid);
-                            if (player != null) {
-                                player.sendMessage(configManager.getMessage("account-linking.anti-alt-banned"));
-                            }
+                    if (databaseManager.isIpBanned(ipAddress).join()) {
+                        var player = plugin.getServer().getPlayer(uuid);
+                        if (player != null) {
+                            player.sendMessage(configManager.getMessage("account-linking.anti-alt-banned"));
                         }
-                    });
+                        return null;
+                    }
                 }
 
-                databaseManager.createLinkCode(uuid, code, expiryTime, ipAddress).thenAcceptAsync(success -> {
-                    if (!success) {
-                        plugin.getLogger().warning("Failed to create link code for " + playerName);
-                    }
-                });
+                if (!databaseManager.createLinkCode(uuid, code, expiryTime, ipAddress).join()) {
+                    plugin.getLogger().warning("Failed to create link code for " + playerName);
+                    return null;
+                }
 
                 return code;
             } catch (Exception e) {

@@ -223,7 +223,7 @@ class ServerJobsTest implements Listener {
         assertEquals(List.of(), after(env.server::output, from, "[to Ned]", 500));
     }
 
-    /** J17: link rewards run from the console up to max-claims, then max-claims-reached; boost rewards on boost and on link. */
+    /** J17: link rewards run from the console up to max-claims, then max-claims-reached; boost rewards once on boost and on link. */
     @Test
     void rewards() {
         int from = env.server.output().size();
@@ -234,6 +234,7 @@ class ServerJobsTest implements Listener {
         env.discord("boost " + CAROL, null);
         await(env.server::output, from, "[broadcast] [CONSOLE] boosted Lou");
         await(env.server::output, from, "[to Lou] " + env.msg("rewards.boost-reward"));
+        assertEquals(1, after(env.server::output, from, "boosted Lou", 500).size());
         unlink("Lou");
         from = env.server.output().size();
         env.link("Mia", "127.0.0.1", CAROL);

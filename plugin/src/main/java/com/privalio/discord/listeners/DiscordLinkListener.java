@@ -49,7 +49,11 @@ public class DiscordLinkListener extends ListenerAdapter {
 
         // Check if message is a boost message
         if (event.getMessage().getType().name().startsWith("GUILD_MEMBER_BOOST")) {
-            // Handle boost reward
+            // Handle boost reward of a further boost; the first one, which sets the boost time, is
+            // rewarded by onGuildMemberUpdateBoostTime
+            Member booster = event.getMember();
+            if (booster == null || booster.getTimeBoosted() == null
+                    || booster.getTimeBoosted().isAfter(event.getMessage().getTimeCreated().minusMinutes(1))) return;
             final String discordId = event.getAuthor().getId();
             databaseManager.getMinecraftUuid(discordId).thenAcceptAsync(uuid -> {
                 if (uuid != null) {

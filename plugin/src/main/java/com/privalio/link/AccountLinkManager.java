@@ -89,7 +89,7 @@ public class AccountLinkManager {
 
     public void send2faSetup(UUID uuid, boolean enabling) {
         databaseManager.getDiscordId(uuid).thenAcceptAsync(discordId -> {
-            if (discordId == null) return;
+            if (discordId == null || plugin.getDiscordBot().getJda() == null) return;
             
             plugin.getDiscordBot().getJda().openPrivateChannelById(discordId).queue(channel -> {
                 String key = enabling ? "2fa-setup-enable-message" : "2fa-setup-disable-message";
@@ -121,7 +121,8 @@ public class AccountLinkManager {
         databaseManager.getDiscordId(uuid).thenAcceptAsync(discordId -> {
             if (discordId == null) return;
 
-            plugin.getDiscordBot().getJda().openPrivateChannelById(discordId).queue(channel -> {
+            // Without a bot (no token) no request can be sent, yet the player is held and kicked at the timeout
+            if (plugin.getDiscordBot().getJda() != null) plugin.getDiscordBot().getJda().openPrivateChannelById(discordId).queue(channel -> {
                 var player = plugin.getServer().getOfflinePlayer(uuid);
                 var baseEmbed = configManager.getDiscordEmbed("2fa-login-message", player);
                 EmbedBuilder embed = new EmbedBuilder(baseEmbed);

@@ -58,7 +58,8 @@ public class ChatBridgeManager {
         }
 
         String webhookName = configManager.getDiscordSetting("chat-bridge", "webhook-name").replace("{player}", playerName);
-        String webhookAvatar = configManager.getDiscordSetting("chat-bridge", "webhook-avatar").replace("{player}", playerName);
+        String avatarSetting = configManager.getDiscordSetting("chat-bridge", "webhook-avatar");
+        String webhookAvatar = avatarSetting != null ? avatarSetting.replace("{player}", playerName) : null;
         String format = configManager.getDiscordSetting("chat-bridge", "format");
         // The webhook text is formatted here. The fallback gets the raw message and formats it
         // again, so {player} and {message} are never replaced twice.

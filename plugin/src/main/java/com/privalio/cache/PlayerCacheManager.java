@@ -31,11 +31,11 @@ public class PlayerCacheManager {
                 // Must get specific Discord details
                 plugin.getDatabaseManager().getDiscordId(uuid).thenAcceptAsync(discordId -> {
                     plugin.getDatabaseManager().getDiscordTag(uuid).thenAcceptAsync(discordTag -> {
-                        cache.put(uuid, new PlayerData(true, discordId, discordTag));
+                        if (plugin.getServer().getPlayer(uuid) != null) cache.putIfAbsent(uuid, new PlayerData(true, discordId, discordTag));
                     });
                 });
             } else {
-                cache.put(uuid, new PlayerData(false, null, null));
+                if (plugin.getServer().getPlayer(uuid) != null) cache.putIfAbsent(uuid, new PlayerData(false, null, null));
             }
         });
     }

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -38,7 +39,7 @@ public class SuggestionCommand implements CommandExecutor {
      * Maps a player UUID to the millisecond time of the last accepted suggestion. It is written
      * only after a 2xx response, so failed sends do not start a cooldown.
      */
-    private final Map<UUID, Long> cooldowns = new HashMap<>();
+    private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
 
     /**
      * Constructor

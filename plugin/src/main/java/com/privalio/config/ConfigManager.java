@@ -91,11 +91,13 @@ public class ConfigManager {
             file.renameTo(backupFile);
             
             // Restore default from JAR
-            if (resourcePath != null && plugin.getResource(resourcePath) != null) {
+            InputStream bundled = resourcePath != null ? plugin.getResource(resourcePath) : null;
+            if (bundled != null) {
                 plugin.saveResource(resourcePath, true); // Overwrite with fresh default
                 
                 // Attempt to load again
                 try {
+                    bundled.close();
                     config.load(file);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -122,7 +122,7 @@ public class DiscordCommandListener extends ListenerAdapter {
                 if (toDelete.size() == 1) {
                     toDelete.get(0).delete().queue();
                 } else {
-                    linkChannel.deleteMessages(toDelete).queue();
+                    linkChannel.purgeMessages(toDelete);
                 }
             }
             
@@ -132,6 +132,9 @@ public class DiscordCommandListener extends ListenerAdapter {
                             success -> event.getHook().sendMessageEmbeds(configManager.getDiscordEmbed("setup.success", null)).setEphemeral(true).queue(),
                             failure -> event.getHook().sendMessageEmbeds(configManager.getDiscordEmbed("setup.failed", null)).setEphemeral(true).queue()
                     );
+        }).exceptionally(failure -> {
+            event.getHook().sendMessageEmbeds(configManager.getDiscordEmbed("setup.failed", null)).setEphemeral(true).queue();
+            return null;
         });
     }
 

@@ -48,9 +48,9 @@ public class CommandManager implements CommandExecutor, TabCompleter {
      * Initialize all commands
      */
     public void initialize() {
-        PluginCommand sylexCmd = plugin.getCommand("privalio");
-        if (sylexCmd != null) {
-            sylexCmd.setExecutor(new PrivaLioCommand(plugin));
+        PluginCommand privalioCommand = plugin.getCommand("privalio");
+        if (privalioCommand != null) {
+            privalioCommand.setExecutor(new PrivaLioCommand(plugin));
         }
 
         // Prefixes are stripped only after all four commands are registered, because each register

@@ -152,9 +152,9 @@ public class ConfigManager {
 
     // Generic fallback finder: searches any config key ending with the feature setting path
     private Object findFallback(String featurePath, String setting) {
-        String suffix1 = featurePath + "." + setting;
+        String suffix = featurePath + "." + setting;
         for (String key : plugin.getConfig().getKeys(true)) {
-            if (key.endsWith("." + suffix1) || key.equals(suffix1)) {
+            if (key.endsWith("." + suffix) || key.equals(suffix)) {
                 return plugin.getConfig().get(key);
             }
         }

@@ -98,8 +98,7 @@ public class AccountLinkManager {
                 EmbedBuilder embed = new EmbedBuilder(baseEmbed);
                 if (baseEmbed.getColor() == null) embed.setColor(new java.awt.Color(enabling ? 0x2ECC71 : 0xE74C3C));
                 if (baseEmbed.getTitle() == null) {
-                    String titleKey = enabling ? "2fa-embed-title-setup" : "2fa-embed-title-setup";
-                    embed.setTitle(configManager.getDiscordRawMessage("discord." + titleKey));
+                    embed.setTitle(configManager.getDiscordRawMessage("discord.2fa-embed-title-setup"));
                 }
 
                 String action = enabling ? "enable_2fa" : "disable_2fa";

@@ -163,7 +163,7 @@ public class DiscordLinkListener extends ListenerAdapter {
         if (!configManager.getFeatureSettingBoolean("rewards", "boost-rewards.enabled")) return;
         if (event.getUser().isBot()) return;
         
-        // Chequear si el miembro empezó a boostear
+        // Check whether the member started boosting
         if (event.getOldTimeBoosted() == null && event.getNewTimeBoosted() != null) {
              final String discordId = event.getUser().getId();
              databaseManager.getMinecraftUuid(discordId).thenAcceptAsync(uuid -> {

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.privalio.PrivaLio;
 import com.privalio.config.ConfigManager;
 import com.privalio.libs.jda.api.entities.MessageEmbed;
+import com.privalio.libs.jda.api.entities.Role;
 import com.privalio.libs.jda.api.entities.channel.concrete.TextChannel;
 import com.privalio.libs.jda.api.entities.emoji.Emoji;
 
@@ -103,10 +104,10 @@ public class SuggestionCommand implements CommandExecutor {
         // always the suggestion text.
         MessageEmbed suggestionEmbed = configManager.getDiscordEmbed("suggestion-embed", player, placeholders);
 
-        // A raw color other than 536870911 is masked to its low 24 RGB bits. For example,
-        // 0x12FF8800 becomes 0xFF8800. Any other value yields 0, which leaves the color field out
-        // below.
-        int embedColor = suggestionEmbed.getColorRaw() != 536870911 ? (suggestionEmbed.getColorRaw() & 0xFFFFFF) : 0x000000;
+        // A raw color other than Role.DEFAULT_COLOR_RAW (no color) is masked to its low 24 RGB
+        // bits. For example, 0x12FF8800 becomes 0xFF8800. Any other value yields 0, which leaves
+        // the color field out below.
+        int embedColor = suggestionEmbed.getColorRaw() != Role.DEFAULT_COLOR_RAW ? (suggestionEmbed.getColorRaw() & 0xFFFFFF) : 0x000000;
         String embedTitle = suggestionEmbed.getTitle();
         String embedFooter = suggestionEmbed.getFooter() != null ? suggestionEmbed.getFooter().getText() : null;
         

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The Discord jobs (J7–J10, J14–J16, J19–J26) and their error paths, on one server and one Discord. */
+/** The jobs that go through Discord, and their error paths, on one server and one Discord. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DiscordJobsTest {
 
@@ -98,7 +98,7 @@ class DiscordJobsTest {
         return await(env.discord::output, from, "login_2fa_approve \"");
     }
 
-    /** J7: /two-factor DMs the linked player's Discord user yes/no buttons; not linked, 2fa off, linking off. */
+    /** /two-factor DMs the linked player's Discord user yes/no buttons; not linked, 2fa off, linking off. */
     @Test
     void twoFactorCommand() {
         env.server("join Tess 10.1.0.1", "joined the game");
@@ -113,7 +113,7 @@ class DiscordJobsTest {
         reply("Tess", "two-factor", "account-linking.link-disabled");
     }
 
-    /** J8: /suggest posts the embed through the webhook, with two reactions; usage, no or failing webhook, cooldown, off. */
+    /** /suggest posts the embed through the webhook, with two reactions; usage, no or failing webhook, cooldown, off. */
     @Test
     void suggest() {
         String url = env.discord.webhookUrl("suggestions"), key = "features.suggestions.discord.webhook-url";
@@ -136,7 +136,7 @@ class DiscordJobsTest {
         reply("Sam", "suggest again", "suggestions.disabled");
     }
 
-    /** J9: chat goes through the chat webhook; without a webhook URL or when it fails, the bot posts it. */
+    /** Chat goes through the chat webhook; without a webhook URL or when it fails, the bot posts it. */
     @Test
     void chatToDiscord() {
         env.server("join Cole", "joined the game");
@@ -149,7 +149,7 @@ class DiscordJobsTest {
         assertTrue((line = chat("failing")).startsWith("bot message ch=" + CHAT), line);
     }
 
-    /** J10: a new address asks on Discord and freezes the player; approve, same address, deny, timeout, quit. */
+    /** A new address asks on Discord and freezes the player; approve, same address, deny, timeout, quit. */
     @Test
     void twoFactorLogin() {
         env.link("Tom", "10.2.0.1", BOB);
@@ -190,7 +190,7 @@ class DiscordJobsTest {
         assertTrue(click(BOB, ask, "login_2fa_approve").contains("description=\"This request has expired.\""));
     }
 
-    /** J14: console lines reach the webhook in ``` blocks under 2000 characters; admins' messages in its channel run. */
+    /** Console lines reach the webhook in ``` blocks under 2000 characters; admins' messages in its channel run. */
     @Test
     void consoleMirror() {
         int from = env.discord.output().size(), s = env.server.output().size();
@@ -209,7 +209,7 @@ class DiscordJobsTest {
         assertTrue(after(env.server::output, s, "ignored", 300).isEmpty());
     }
 
-    /** J15: TPS under or RAM over the threshold posts an alert embed in the alert channel, once per cooldown. */
+    /** TPS under or RAM over the threshold posts an alert embed in the alert channel, once per cooldown. */
     @Test
     void performanceAlerts() {
         String p = "features.performance-alerts.discord.";
@@ -227,7 +227,7 @@ class DiscordJobsTest {
         await(env.discord::output, from, "ch=" + ALERTS);
     }
 
-    /** J16: a linked member gets the mapped role on link, follows the group every interval, loses it on unlink. */
+    /** A linked member gets the mapped role on link, follows the group every interval, loses it on unlink. */
     @Test
     void roleSync() {
         env.server("group Rita vip", "groups");
@@ -245,7 +245,7 @@ class DiscordJobsTest {
         await(env.discord::output, from, "bot role-removed" + role);
     }
 
-    /** J19: the bot logs in, registers the slash commands and sets its activity, with placeholders on reload. */
+    /** The bot logs in, registers the slash commands and sets its activity, with placeholders on reload. */
     @Test
     void bot() {
         await(env.discord::output, 0, "bot commands guild=100000000000000001: none");
@@ -260,7 +260,7 @@ class DiscordJobsTest {
         await(env.discord::output, from, "activity=LISTENING \"Cats\"");
     }
 
-    /** J20: /link-setup posts the link button, deleting the earlier one; no permission, channel unset or unknown, off. */
+    /** /link-setup posts the link button, deleting the earlier one; no permission, channel unset or unknown, off. */
     @Test
     void linkSetup() {
         String old = null;
@@ -287,7 +287,7 @@ class DiscordJobsTest {
         slash(ALICE, GENERAL, "link-setup", "description=\"Account linking is disabled.\"");
     }
 
-    /** J21: the link button's modal links the code's player; used, expired or foreign codes, a linked user, linking off. */
+    /** The link button's modal links the code's player; used, expired or foreign codes, a linked user, linking off. */
     @Test
     void linkFromDiscord() {
         env.server("join Lia 10.5.0.1", "joined the game");
@@ -315,7 +315,7 @@ class DiscordJobsTest {
         slash(CAROL, LINK, "link code=GHOST1", "content=\"Account linking is disabled.\"");
     }
 
-    /** J22: /profile shows the linked player of the caller or of the given user; not linked, disabled. */
+    /** /profile shows the linked player of the caller or of the given user; not linked, disabled. */
     @Test
     void profile() {
         env.link("Pia", "10.6.0.1", BOB);
@@ -331,7 +331,7 @@ class DiscordJobsTest {
         slash(BOB, GENERAL, "profile", "description=\"Profiles are disabled.\"");
     }
 
-    /** J23: /cmd runs a console command for an administrator; unknown command warning, non-admin, execution off. */
+    /** /cmd runs a console command for an administrator; unknown command warning, non-admin, execution off. */
     @Test
     void cmd() {
         int s = env.server.output().size();
@@ -344,7 +344,7 @@ class DiscordJobsTest {
         assertTrue(after(env.server::output, s, "[CONSOLE] no", 0).isEmpty());
     }
 
-    /** J24: a message in the chat channel is broadcast with minecraft.format; other channels are not. */
+    /** A message in the chat channel is broadcast with minecraft.format; other channels are not. */
     @Test
     void chatFromDiscord() {
         set("features.chat-bridge.minecraft.format", "&7{user} ({user_id}): {message}");
@@ -355,7 +355,7 @@ class DiscordJobsTest {
         assertTrue(after(env.server::output, s, "not bridged", 300).isEmpty());
     }
 
-    /** J25: prefix plus a configured name gets its text or embed reply with placeholders; an unknown name none. */
+    /** Prefix plus a configured name gets its text or embed reply with placeholders; an unknown name none. */
     @Test
     void customCommands() {
         int from = env.discord.output().size();
@@ -368,7 +368,7 @@ class DiscordJobsTest {
         assertTrue(after(env.discord::output, from, "reply-to=" + unknown, 300).isEmpty());
     }
 
-    /** J26: DM buttons: no cancels, yes stores and tells the player, disable yes turns it off, not linked. */
+    /** DM buttons: no cancels, yes stores and tells the player, disable yes turns it off, not linked. */
     @Test
     void twoFactorButtons() {
         env.link("Una", "10.3.0.1", CAROL);

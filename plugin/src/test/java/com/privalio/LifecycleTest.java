@@ -12,10 +12,10 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** J1 on its own data folder: a first start, a stop, and a start over broken files. */
+/** Start and stop on their own data folder: a first start, a stop, and a start over broken files. */
 class LifecycleTest {
 
-    /** J1: enable writes config and languages, drops unknown and adds missing keys, runs without a token; disable closes. */
+    /** Enable writes config and languages, drops unknown and adds missing keys, runs without a token; disable closes. */
     @Test
     void enableAndDisable() throws Exception {
         File data;

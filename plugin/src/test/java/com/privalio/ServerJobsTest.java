@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The server-side jobs J2-J6, J11-J13 and J17 on one server with Discord; the test class also listens as a plugin. */
+/** The server-side jobs on one server with Discord; the test class also listens as a plugin. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServerJobsTest implements Listener {
 
@@ -76,7 +76,7 @@ class ServerJobsTest implements Listener {
         yaml.save(file);
     }
 
-    /** J2: settings.language picks lang/<code>.yml, an unknown code falls back to en; the prefix and § colours. */
+    /** settings.language picks lang/<code>.yml, an unknown code falls back to en; the prefix and § colours. */
     @Test
     void language() {
         env.server("join Ada", null);
@@ -90,7 +90,7 @@ class ServerJobsTest implements Listener {
         }
     }
 
-    /** J3: /privalio reload reads config.yml and the languages again and refreshes the presence; no privalio.admin: no-permission. */
+    /** /privalio reload reads config.yml and the languages again and refreshes the presence; no privalio.admin: no-permission. */
     @Test
     void reload() throws Exception {
         env.server("op Oli", null);
@@ -111,7 +111,7 @@ class ServerJobsTest implements Listener {
         }
     }
 
-    /** J4: commands.* name and aliases become commands, without "privalio:" entries. */
+    /** commands.* name and aliases become commands, without "privalio:" entries. */
     @Test
     void commandNames() {
         env.server("join Quin", null);
@@ -121,7 +121,7 @@ class ServerJobsTest implements Listener {
         env.as("Quin", "privalio:link", "Unknown command: privalio:link");
     }
 
-    /** J5: /link gives a code that links on Discord; then link-already-linked; console: player-only; anti-alt; expiry. */
+    /** /link gives a code that links on Discord; then link-already-linked; console: player-only; anti-alt; expiry. */
     @Test
     void linkCommand() {
         env.server("join Finn 10.0.0.7", null);
@@ -145,7 +145,7 @@ class ServerJobsTest implements Listener {
         unlink("Finn");
     }
 
-    /** J6: /unlink removes the link, answers unlink-success and fires the unlink event; then unlink-not-linked. */
+    /** /unlink removes the link, answers unlink-success and fires the unlink event; then unlink-not-linked. */
     @Test
     void unlinkCommand() {
         env.link("Eve", "127.0.0.1", CAROL);
@@ -153,7 +153,7 @@ class ServerJobsTest implements Listener {
         env.as("Eve", "unlink", env.msg("account-linking.unlink-not-linked"));
     }
 
-    /** J6: /unlink <player> drops the player's pending 2FA; not linked or unknown: unlink-player-not-linked; no permission. */
+    /** /unlink <player> drops the player's pending 2FA; not linked or unknown: unlink-player-not-linked; no permission. */
     @Test
     void unlinkOthers() {
         env.server("op Ivy", null);
@@ -189,7 +189,7 @@ class ServerJobsTest implements Listener {
         assertEquals(want, line);
     }
 
-    /** J11: %privalio_linked%, %privalio_discord_tag%, %privalio_discord_id% follow link, quit and join, unlink. */
+    /** %privalio_linked%, %privalio_discord_tag%, %privalio_discord_id% follow link, quit and join, unlink. */
     @Test
     void placeholders() {
         env.server("join Jon", null);
@@ -203,7 +203,7 @@ class ServerJobsTest implements Listener {
         papi("Jon", "no Not linked Not linked");
     }
 
-    /** J12: link and unlink call PrivaLioLinkEvent / PrivaLioUnlinkEvent on the main thread for other plugins; logged. */
+    /** Link and unlink call PrivaLioLinkEvent / PrivaLioUnlinkEvent on the main thread for other plugins; logged. */
     @Test
     void developerApi() {
         env.link("Kim", "127.0.0.1", ALICE);
@@ -212,7 +212,7 @@ class ServerJobsTest implements Listener {
                 events.stream().filter(e -> e.contains(" Kim ")).toList());
     }
 
-    /** J13: a newer version at update-checker.url is logged and told to privalio.admin players on join only. */
+    /** A newer version at update-checker.url is logged and told to privalio.admin players on join only. */
     @Test
     void updateCheck() {
         await(env.server::output, 0, "New version: 9.9.9");
@@ -223,7 +223,7 @@ class ServerJobsTest implements Listener {
         assertEquals(List.of(), after(env.server::output, from, "[to Ned]", 500));
     }
 
-    /** J17: link rewards run from the console up to max-claims, then max-claims-reached; boost rewards once on boost and on link. */
+    /** Link rewards run from the console up to max-claims, then max-claims-reached; boost rewards once on boost and on link. */
     @Test
     void rewards() {
         int from = env.server.output().size();
